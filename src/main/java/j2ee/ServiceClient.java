@@ -183,8 +183,8 @@ public class ServiceClient extends HttpServlet implements Servlet {
 	public void createNewGraph(Map parameterMap, PrintWriter printWriter) {
 		schemaName = getParameter(parameterMap, SCHEMANAME); 
 		objectName = getParameter(parameterMap, OBJECTNAME);
-		String sWrapped = getParameter(parameterMap, IS_WRAPPED_STYLE);
-		isWrappedStyle = Boolean.valueOf(sWrapped);
+		wrappedStyle = getParameter(parameterMap, IS_WRAPPED_STYLE);
+		isWrappedStyle = Boolean.valueOf(wrappedStyle);
 		createNewGraph();
 	}
 	
