@@ -17,6 +17,7 @@ import java.util.regex.Pattern;
 
 import javax.resource.cci.ConnectionSpec;
 
+import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -187,7 +188,7 @@ public class ServiceClientTest {
 		return (ServiceClient) holder.getServlet();
 	}
 
-	private void start(org.eclipse.jetty.server.Handler handler) throws Exception {
+	private void start(Handler handler) throws Exception {
 		server = new Server(new InetSocketAddress("127.0.0.1", 0));
 		server.setHandler(handler);
 		server.start();
@@ -195,27 +196,29 @@ public class ServiceClientTest {
 	}
 
 	private String get() throws Exception {
-		if (server == null) {
-			startWebApp();
-		}
-		return read((HttpURLConnection) new URL(url).openConnection());
+		return read(connection());
 	}
 
 	private String post(String... namesAndValues) throws Exception {
-		if (server == null) {
-			startWebApp();
-		}
 		StringBuilder form = new StringBuilder();
 		for (int i = 0; i < namesAndValues.length; i += 2) {
 			form.append(i == 0 ? "" : "&").append(URLEncoder.encode(namesAndValues[i], "UTF-8"))
 					.append('=').append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
 		}
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		HttpURLConnection connection = connection();
 		connection.setDoOutput(true);
 		try (OutputStream out = connection.getOutputStream()) {
 			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
 		}
 		return read(connection);
+	}
+
+	/** A connection to the page, starting a web app where the test has none yet. */
+	private HttpURLConnection connection() throws Exception {
+		if (server == null) {
+			startWebApp();
+		}
+		return (HttpURLConnection) new URL(url).openConnection();
 	}
 
 	private static String read(HttpURLConnection connection) throws IOException {
