@@ -9,6 +9,7 @@ import commonj.sdo.DataObject;
 import commonj.sdo.Property;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -255,8 +256,8 @@ public class ServiceClient extends HttpServlet implements Servlet {
 		.println("<input type=hidden name=\"functionName\" value=\"executeOperation\">");
 		
 		Properties props = new Properties();
-		try {
-			props.load(this.getClass().getResourceAsStream("services.properties"));
+		try (InputStream servicesStream = this.getClass().getResourceAsStream("services.properties")) {
+			props.load(servicesStream);
 		} catch (IOException e1) {
 			printWriter.println(e1.getMessage());
 			e1.printStackTrace();
@@ -423,8 +424,7 @@ public class ServiceClient extends HttpServlet implements Servlet {
 							+ " value=\""
 							+ CREATE
 							+ "\">");
-			printWriter.print("<input type=submit value=" + CREATE + "></form>"
-					+ END_TABLE_CELL);
+			printWriter.print("<input type=submit value=" + CREATE + "></form>");
 		}
 		else {
 			printSDOForm(printWriter, currentChild, 0);
@@ -485,7 +485,7 @@ public class ServiceClient extends HttpServlet implements Servlet {
 				String[] values = (String[]) command;
 				if (values.length > 0 && values[0] != null) {
 					System.out.println(currentProperty.getType().getInstanceClass().getName());	
-					if(currentProperty.getType().getInstanceClass() == String.class){
+					if(currentProperty.getType().getInstanceClass() != byte[].class){
 						dataObject.setString(currentProperty, values[0]);
 					}
 					else{
@@ -541,7 +541,7 @@ public class ServiceClient extends HttpServlet implements Servlet {
 				if(result != null){
 					DataObject bg = result.getDataObject(0);
 					Property boProperty = AdapterBOUtil.getRootBusinessObjectProperty(bg.getType());
-					outputObject = bg.getDataObject(boProperty);
+					outputObject = boProperty == null ? bg : bg.getDataObject(boProperty);
 				}
 				else{
 					outputObject = null;
@@ -650,7 +650,7 @@ public String getParameter(Map parameterMap, String key){
 		
 				}
 				else {
-					if (property.getType().getInstanceClass() == String.class) {
+					if (property.getType().getInstanceClass() != byte[].class) {
 						printWriter.println(BEGIN_TABLE_CELL
 								+ escapeHtml(dataObject.getString(property))
 								+ END_TABLE_CELL);

@@ -75,12 +75,14 @@ public class ServiceClientTest {
 	}
 
 	@Test
-	public void settingStringAndBinaryAttributesShowsTheirValues() throws Exception {
+	public void settingStringNumberAndBinaryAttributesShowsTheirValues() throws Exception {
 		String page = newObject("Customer", "false");
 		post("functionName", "updateAttribute", field(page, "0.name"), "Ann");
+		post("functionName", "updateAttribute", field(page, "0.age"), "42");
 		page = post("functionName", "updateAttribute", field(page, "0.photo"), "cafe");
 		assertTrue(page.contains("value=\"Ann\""));
 		assertTrue(page.contains("value=\"cafe\""));
+		assertTrue(page.contains(field(page, "0.age") + "\" value=\"42\""));
 	}
 
 	@Test
@@ -144,6 +146,7 @@ public class ServiceClientTest {
 	private String execute(String objectName, String wrappedStyle, String useGraph) throws Exception {
 		String page = newObject(objectName, wrappedStyle);
 		post("functionName", "updateAttribute", field(page, "0.name"), "Ann");
+		post("functionName", "updateAttribute", field(page, "0.age"), "42");
 		return post("functionName", "executeOperation", "serviceName", "CustomerService",
 				"methodName", "update", "useGraph", useGraph);
 	}
@@ -153,6 +156,7 @@ public class ServiceClientTest {
 				+ objectType + "</td>(.*?)<hr>", Pattern.DOTALL).matcher(page);
 		assertTrue(objectType, results.find());
 		assertTrue(results.group(1).contains("<td>Ann</td>"));
+		assertTrue(results.group(1).contains("<td>42</td>"));
 	}
 
 	private String newObject(String objectName, String wrappedStyle) throws Exception {
