@@ -229,7 +229,7 @@ public class ServiceClient extends HttpServlet implements Servlet {
 			System.out.println("Service Name: " + val);
 			service_sb.append(val);
 			if (x < serviceNames.length-1) service_sb.append(",");
-			String[] methodNames = ((String)props.getProperty(val)).split(",");
+			String[] methodNames = props.getProperty(val).split(",");
 			for (int y = 0; y < methodNames.length; y++) {
 				String method = methodNames[y].trim();
 				method_sb.append(method);
@@ -278,7 +278,7 @@ public class ServiceClient extends HttpServlet implements Servlet {
 		printWriter.println("</select>");
 		printWriter.println("<br>");
 		printWriter.println("Select a method: <select name=\"methodName\">");
-		String[] methodNames = ((String)props.getProperty(methodVal)).split(",");
+		String[] methodNames = props.getProperty(methodVal).split(",");
 		for (int y = 0; y < methodNames.length; y++) {
 			String method = methodNames[y].trim();
 			System.out.println("Method Name: " + method);
@@ -407,7 +407,7 @@ public class ServiceClient extends HttpServlet implements Servlet {
 
 	private void print1cardinalityChildForm(PrintWriter printWriter,
 			DataObject dataObject, int thisObjectNumber, Property p) {
-		DataObject currentChild = (DataObject) dataObject.getDataObject(p);
+		DataObject currentChild = dataObject.getDataObject(p);
 		printWriter.print(BEGIN_TABLE_CELL);
 		if (currentChild == null) {
 			printWriter.print("<FORM ");
@@ -507,7 +507,7 @@ public class ServiceClient extends HttpServlet implements Servlet {
 			}
 			else {
 				if (currentProperty.isContainment()) {
-					DataObject childDataObject = (DataObject) dataObject
+					DataObject childDataObject = dataObject
 							.getDataObject(currentProperty);
 					if (childDataObject != null) {
 						updateAttribute(parameterMap, childDataObject, 0);
@@ -695,7 +695,7 @@ public String getParameter(Map parameterMap, String key){
 				
 				//handling multi cardinality simple type
 				if(p.isMany() ){
-					List objs =(List)dObj.getList(p);
+					List objs = dObj.getList(p);
 					System.out.println(p.getName() + " value is " + objs);				
 				} else if (!p.getType().getInstanceClass().getName().equals("java.lang.Boolean")){
 					Object value = dObj.get(p);				
@@ -719,7 +719,7 @@ public String getParameter(Map parameterMap, String key){
 				
 				//handling multi cardinality complex type
 				else{
-					List dataObjectList = (List)dObj.getList(p);
+					List dataObjectList = dObj.getList(p);
 					Iterator j = dataObjectList.iterator();
 					while(j.hasNext()){
 						DataObject dataObject = (DataObject)j.next();
