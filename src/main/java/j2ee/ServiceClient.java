@@ -239,8 +239,7 @@ public class ServiceClient extends HttpServlet implements Servlet {
 			if (x < serviceNames.length-1) method_sb.append(":");
 			System.out.println();
 		}
-		String[] strArray = new String[] {service_sb.toString(), method_sb.toString()};
-		return strArray;
+		return new String[] {service_sb.toString(), method_sb.toString()};
 	}
 	
 	public void printSDOFormWrapper(PrintWriter printWriter, DataObject dataObject) {
@@ -264,7 +263,6 @@ public class ServiceClient extends HttpServlet implements Servlet {
 		}
 		String[] serviceNames = (props.getProperty("serviceNames")).split(",");
 		String methodVal = null;
-		String[][] combo = new String[serviceNames.length][];
 		String[] jsArray = setValuesForJS(props, serviceNames);
 		String list1 = jsArray[0];
 		String list2 = jsArray[1];
@@ -598,8 +596,7 @@ public String getParameter(Map parameterMap, String key){
 		String fieldName = parameterName.substring(CONNECTION_SPEC_PREFIX.length());
 		String firstLetter = fieldName.substring(0,1);		
 		firstLetter = firstLetter.toUpperCase();
-		String setterMethodName = "set" + firstLetter + fieldName.substring(1);
-		return setterMethodName;
+		return "set" + firstLetter + fieldName.substring(1);
 	}
 	public void printSDOContentsWrapper(PrintWriter printWriter,
 			DataObject dataObject) {
