@@ -257,26 +257,26 @@ public class ServiceClient extends HttpServlet implements Servlet {
 		Properties props = new Properties();
 		try (InputStream servicesStream = this.getClass().getResourceAsStream("services.properties")) {
 			props.load(servicesStream);
-		} catch (IOException e1) {
-			printWriter.println(e1.getMessage());
-			e1.printStackTrace();
+		} catch (IOException e) {
+			printWriter.println(e.getMessage());
+			e.printStackTrace();
 		}
 		String[] serviceNames = (props.getProperty("serviceNames")).split(",");
-		String methodVal = null;
+		String firstServiceName = null;
 		String[] jsArray = setValuesForJS(props, serviceNames);
-		String list1 = jsArray[0];
-		String list2 = jsArray[1];
-		printWriter.println("Select a service: <select name=\"serviceName\" onChange=\"populateMethods('" + list1 + "', '" + list2 + "')\">");
+		String serviceList = jsArray[0];
+		String methodList = jsArray[1];
+		printWriter.println("Select a service: <select name=\"serviceName\" onChange=\"populateMethods('" + serviceList + "', '" + methodList + "')\">");
 		for (int x = 0; x< serviceNames.length; x++) { 
 			String val = serviceNames[x].trim();
-			if (methodVal == null) methodVal = val;
+			if (firstServiceName == null) firstServiceName = val;
 			System.out.println("Service Name: " + val);
 			printWriter.println("<option value=\""+val+"\">" + val +"</option>");
 		}
 		printWriter.println("</select>");
 		printWriter.println("<br>");
 		printWriter.println("Select a method: <select name=\"methodName\">");
-		String[] methodNames = props.getProperty(methodVal).split(",");
+		String[] methodNames = props.getProperty(firstServiceName).split(",");
 		for (int y = 0; y < methodNames.length; y++) {
 			String method = methodNames[y].trim();
 			System.out.println("Method Name: " + method);
